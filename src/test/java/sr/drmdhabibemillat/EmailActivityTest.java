@@ -200,7 +200,7 @@ public class EmailActivityTest {
 		return form.getChildAt(form.getChildCount() - fromEnd);
 	}
 
-	// Clicks send, waits for the AsyncTask behind it and returns the one message the server got
+	// Clicks send, waits for the AsyncTask behind it and returns the first copy the server stored
 	MimeMessage sendAndReceive() throws Exception {
 		button(1).performClick();
 		FutureTask<Void> after = new FutureTask<>(() -> null);
