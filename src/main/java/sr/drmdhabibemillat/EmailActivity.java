@@ -401,6 +401,7 @@ public class EmailActivity extends Activity implements AdapterView.OnItemSelecte
 
 			} catch (MessagingException e) {
 				e.printStackTrace();
+				return e.toString();
 			}
 
 			return null;
@@ -411,8 +412,8 @@ public class EmailActivity extends Activity implements AdapterView.OnItemSelecte
 		protected void onPostExecute(String feed) {
 			super.onPostExecute(feed);
 			pdialog.dismiss();
-			Toast.makeText(getApplicationContext(), "ফিডব্যাক গেছে। ধন্যবাদ",
-					Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), feed == null ? "ফিডব্যাক গেছে। ধন্যবাদ"
+					: "ফিডব্যাক যা\u09dfনি। আবার চেষ্টা করুন", Toast.LENGTH_LONG).show();
 
 		}
 

@@ -125,6 +125,11 @@ public class EmailActivityTest {
 		assertEquals("প্রশ্নকর্তার নামঃ রহিম &amp; করিম, থানাঃ সিরাজগঞ্জ সদর\n, মোবাইলঃ 01712345678"
 				+ "\n, মেসেজঃ রাস্তা &lt;ভাঙা&gt;", mail.getContent());
 		assertEquals("ফিডব্যাক গেছে। ধন্যবাদ", ShadowToast.getTextOfLatestToast());
+
+		// A send the server never takes must not be reported as sent
+		server.stop();
+		sendAndWait();
+		assertEquals("ফিডব্যাক যা\u09dfনি। আবার চেষ্টা করুন", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -200,13 +205,18 @@ public class EmailActivityTest {
 		return form.getChildAt(form.getChildCount() - fromEnd);
 	}
 
-	// Clicks send, waits for the AsyncTask behind it and returns the first copy the server stored
-	MimeMessage sendAndReceive() throws Exception {
+	// Clicks send and waits for the AsyncTask behind it
+	void sendAndWait() throws Exception {
 		button(1).performClick();
 		FutureTask<Void> after = new FutureTask<>(() -> null);
 		AsyncTask.SERIAL_EXECUTOR.execute(after);
 		after.get(20, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// Sends and returns the first copy the server stored
+	MimeMessage sendAndReceive() throws Exception {
+		sendAndWait();
 		MimeMessage[] received = server.getReceivedMessages();
 		assertTrue(received.length > 0);
 		return received[0];
