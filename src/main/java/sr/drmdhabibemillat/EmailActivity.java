@@ -323,8 +323,7 @@ public class EmailActivity extends Activity implements AdapterView.OnItemSelecte
 			pdialog = ProgressDialog.show(context, "", "ফিডব্যাক যাচ্ছে...",
 					true);
 
-			RetreiveFeedTask task = new RetreiveFeedTask();
-			task.execute();
+			new SendFeedbackTask().execute();
 
 		}
 
@@ -340,10 +339,10 @@ public class EmailActivity extends Activity implements AdapterView.OnItemSelecte
 	}
 
 	// Sends the feedback mail off the UI thread
-	class RetreiveFeedTask extends AsyncTask<String, Void, String> {
+	class SendFeedbackTask extends AsyncTask<String, Void, String> {
 
 		@Override
-		protected String doInBackground(String... urls) {
+		protected String doInBackground(String... params) {
 			try {
 				MimeMessage message = new MimeMessage(session);
 				message.setFrom(new InternetAddress("sender@mailbox.example"));
@@ -409,10 +408,10 @@ public class EmailActivity extends Activity implements AdapterView.OnItemSelecte
 		}
 
 		@Override
-		protected void onPostExecute(String feed) {
-			super.onPostExecute(feed);
+		protected void onPostExecute(String error) {
+			super.onPostExecute(error);
 			pdialog.dismiss();
-			Toast.makeText(getApplicationContext(), feed == null ? "ফিডব্যাক গেছে। ধন্যবাদ"
+			Toast.makeText(getApplicationContext(), error == null ? "ফিডব্যাক গেছে। ধন্যবাদ"
 					: "ফিডব্যাক যা\u09dfনি। আবার চেষ্টা করুন", Toast.LENGTH_LONG).show();
 
 		}
