@@ -169,7 +169,7 @@ public class EmailActivity extends Activity implements AdapterView.OnItemSelecte
 
 	}
 
-	String s = "";
+	String photo_path = "";
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -180,8 +180,8 @@ public class EmailActivity extends Activity implements AdapterView.OnItemSelecte
 			if (resultCode == RESULT_OK) {
 				Uri selectedImageUri = data.getData();
 
-				s = getRealPathFromURI(selectedImageUri);
-				File imgFile = new File(s);
+				photo_path = getRealPathFromURI(selectedImageUri);
+				File imgFile = new File(photo_path);
 				Bitmap myBitmap = BitmapFactory.decodeFile(imgFile
 						.getAbsolutePath());
 				imageView.setImageBitmap(myBitmap);
@@ -358,9 +358,9 @@ public class EmailActivity extends Activity implements AdapterView.OnItemSelecte
 						InternetAddress.parse(oc_ad));
 				message.setSubject(complain_type);
 
-				// s is set only by a successful photo pick and is never cleared, so once an image
+				// photo_path is set only by a successful photo pick and is never cleared, so once an image
 				// is chosen every later send in this activity attaches it.
-				if (s.isEmpty()) {
+				if (photo_path.isEmpty()) {
 
 					message.setContent("প্রশ্নকর্তার নামঃ " + TextUtils.htmlEncode(name_sender)
 							+ ", থানাঃ " + thana + "\n, মোবাইলঃ " + TextUtils.htmlEncode(mobile_no)
@@ -379,7 +379,7 @@ public class EmailActivity extends Activity implements AdapterView.OnItemSelecte
 					// to this object
 					MimeBodyPart messageBodyPart2 = new MimeBodyPart();
 
-					DataSource source = new FileDataSource(s);
+					DataSource source = new FileDataSource(photo_path);
 					messageBodyPart2.setDataHandler(new DataHandler(source));
 					// Every attachment gets the fixed name "Feedback" whatever the picked file was
 					// called.
