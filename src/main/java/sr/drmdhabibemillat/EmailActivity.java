@@ -99,7 +99,7 @@ public class EmailActivity extends Activity implements AdapterView.OnItemSelecte
 				upo_list);
 		upo_spin.setAdapter(upo_adap);
 		upo_spin.setOnItemSelectedListener(this);
-		cm = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
+		cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
 	}
 
@@ -213,8 +213,8 @@ public class EmailActivity extends Activity implements AdapterView.OnItemSelecte
 
 		if (pos1 == 1) {
 
-			recipient = (String) getResources().getStringArray(R.array.email_arr)[pos1];
-			recipient2 = (String) getResources().getStringArray(R.array.email_arr)[pos1];
+			recipient = getResources().getStringArray(R.array.email_arr)[pos1];
+			recipient2 = getResources().getStringArray(R.array.email_arr)[pos1];
 			// For the opinion category (position 1) every copy goes to the same address from
 			// email_arr, so the message carries that one address in TO and in all four CC slots.
 			dc_ad = recipient;
@@ -227,7 +227,7 @@ public class EmailActivity extends Activity implements AdapterView.OnItemSelecte
 					+ " সম্পর্কিত অভিযোগ";
 
 			if (person.isChecked()) {
-				recipient2 = (String) getResources().getStringArray(R.array.email_arr)[pos1];
+				recipient2 = getResources().getStringArray(R.array.email_arr)[pos1];
 			} else {
 				// An unchecked box reuses the fixed recipient rather than null, because
 				// doInBackground always parses all five addresses and InternetAddress.parse needs
@@ -311,7 +311,7 @@ public class EmailActivity extends Activity implements AdapterView.OnItemSelecte
 			// getDefaultInstance returns the process-wide session, so the properties and
 			// authenticator from the first call stay in effect on later sends in the same process.
 			session = Session.getDefaultInstance(props,
-					new javax.mail.Authenticator() {
+					new Authenticator() {
 						@Override
 						protected PasswordAuthentication getPasswordAuthentication() {
 							return new PasswordAuthentication(
