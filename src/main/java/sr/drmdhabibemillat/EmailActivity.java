@@ -367,14 +367,14 @@ public class EmailActivity extends Activity implements AdapterView.OnItemSelecte
 							+ "\n, মেসেজঃ " + TextUtils.htmlEncode(message_send), "text/html; "
 							+ "charset=utf-8");
 				} else {
-					// 3) create MimeBodyPart object and set your message text
+					// create MimeBodyPart object and set your message text
 					BodyPart messageBodyPart1 = new MimeBodyPart();
 					messageBodyPart1.setContent("প্রশ্নকর্তার নামঃ " + TextUtils.htmlEncode(name_sender)
 							+ ", থানাঃ " + thana + "\n, মোবাইলঃ " + TextUtils.htmlEncode(mobile_no)
 							+ "\n, মেসেজঃ " + TextUtils.htmlEncode(message_send), "text/html; "
 							+ "charset=utf-8");
 
-					// 4) create new MimeBodyPart object and set DataHandler
+					// create new MimeBodyPart object and set DataHandler
 					// object
 					// to this object
 					MimeBodyPart messageBodyPart2 = new MimeBodyPart();
@@ -385,13 +385,13 @@ public class EmailActivity extends Activity implements AdapterView.OnItemSelecte
 					// called.
 					messageBodyPart2.setFileName("Feedback");
 
-					// 5) create Multipart object and add MimeBodyPart objects
+					// create Multipart object and add MimeBodyPart objects
 					// to this object
 					Multipart multipart = new MimeMultipart();
 					multipart.addBodyPart(messageBodyPart1);
 					multipart.addBodyPart(messageBodyPart2);
 
-					// 6) set the multiplart object to the message object
+					// set the multipart object to the message object
 					message.setContent(multipart);
 
 				}
